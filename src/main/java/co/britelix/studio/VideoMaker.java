@@ -34,7 +34,7 @@ public class VideoMaker {
     // Try the model's height first, then 1280 if that is larger; the first encoder
     // that finishes wins. Every failure is collected into the thrown message.
     public static File encodeVideo(AdModel model, List<Bitmap> cards,
-                                   Fonts fonts, Bitmap logo, int qualityHeight,
+                                   Fonts fonts, Bitmap logo, int accentOverride,
                                    File out, Progress p) throws Exception {
         Throwable last = null;
         lastNote = null;
@@ -52,7 +52,7 @@ public class VideoMaker {
             GlEncoder gl = GlEncoder.create(Math.max(2, Math.round((float) h * cw / ch)), h, log);
             if (gl == null) continue;
             try {
-                File outF = encodeWith(gl, model, cards, fonts, logo, qualityHeight, totalF, out, p);
+                File outF = encodeWith(gl, model, cards, fonts, logo, accentOverride, totalF, out, p);
                 // A rotated encoder stores the frame sideways, so its width is the display height.
                 int got = gl.rotated ? gl.width : gl.height;
                 if (got < h)
@@ -84,11 +84,11 @@ public class VideoMaker {
     }
 
     private static File encodeWith(GlEncoder gl, AdModel model, List<Bitmap> cards,
-                                   Fonts fonts, Bitmap logo, int qualityHeight, int totalF,
+                                   Fonts fonts, Bitmap logo, int accentOverride, int totalF,
                                    File out, Progress p) throws Exception {
         int w = gl.rotated ? gl.height : gl.width;     // DISPLAY width
         int h = gl.rotated ? gl.width : gl.height;     // DISPLAY height
-        Renderer rend = new Renderer(model, cards, fonts, w, h, logo, qualityHeight);
+        Renderer rend = new Renderer(model, cards, fonts, w, h, logo, accentOverride);
         Bitmap frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(frame);
         MediaMuxer mux = new MediaMuxer(out.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
