@@ -19,6 +19,8 @@ import org.json.JSONTokener;
 /** Text-to-speech through the Gemini API, returning PCM samples. */
 public class Gemini {
   private static final String BASE = "https://generativelanguage.googleapis.com/v1beta/";
+  // The setting gemini.base points runs and tests at another address.
+  private static String base() { return System.getProperty("gemini.base", BASE); }
   public static final String[] VOICES = {"Sulafat", "Puck", "Charon", "Kore"};
   public static final String[] VOICE_LABELS = {"دافئ", "حماسي", "واضح", "رسمي"};
   // TTS models, tried in this order.
@@ -39,7 +41,7 @@ public class Gemini {
     // generateContent with the key as a query parameter.
     for (String model : MODELS) {
       try {
-        String url = BASE + "models/" + model + ":generateContent?key=" + key;
+        String url = base() + "models/" + model + ":generateContent?key=" + key;
         String json = generateContentBody(prompt, voice);
         String resp = post(url, json, null);
         short[] pcm = audioFrom(resp, wantRate);
@@ -56,7 +58,7 @@ public class Gemini {
     // structured_speech_config shape, then speech_config under generation_config.
     for (String model : MODELS) {
       try {
-        String url = BASE + "interactions";
+        String url = base() + "interactions";
         String json = interactionsBody(model, prompt, voice, true);
         String resp = post(url, json, key);
         short[] pcm = audioFrom(resp, wantRate);
@@ -70,7 +72,7 @@ public class Gemini {
 
     for (String model : MODELS) {
       try {
-        String url = BASE + "interactions";
+        String url = base() + "interactions";
         String json = interactionsBody(model, prompt, voice, false);
         String resp = post(url, json, key);
         short[] pcm = audioFrom(resp, wantRate);
