@@ -47,7 +47,7 @@ public class SoundTest {
         System.clearProperty("gemini.base");
     }
 
-    /** The loudest sample of the sound track in [from, to) seconds. */
+    /** The samples of the sound track that the app made in its cache. */
     private short[] track() throws Exception {
         byte[] b = Files.readAllBytes(new File(a.getCacheDir(), "sound.m4a").toPath());
         short[] s = new short[b.length / 2];
@@ -55,6 +55,7 @@ public class SoundTest {
         return s;
     }
 
+    /** The loudest sample in [from, to) seconds. */
     private static int loudest(short[] s, double from, double to) {
         int max = 0;
         for (int i = (int) (from * 44100); i < Math.min(s.length, (int) (to * 44100)); i++) max = Math.max(max, Math.abs(s[i]));
