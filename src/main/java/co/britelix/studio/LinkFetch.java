@@ -198,14 +198,17 @@ public class LinkFetch {
   // ── JSON-LD: أول كتلة بنوعها Product (أو داخل @graph)
   private static JSONObject productJsonLd(String html) {
     // Returns the first script block whose top-level @type is Product, or the first Product inside
-    // its @graph. Blocks that fail to parse are skipped; null when none match.
+    // its @graph or its top-level array. Blocks that fail to parse are skipped; null when none
+    // match.
     java.util.regex.Matcher m = java.util.regex.Pattern
       .compile("<script[^>]*application/ld\\+json[^>]*>(.*?)</script>",
         java.util.regex.Pattern.DOTALL | java.util.regex.Pattern.CASE_INSENSITIVE)
       .matcher(html);
     while (m.find()) {
       try {
-        JSONObject o = new JSONObject(m.group(1).trim());
+        String block = m.group(1).trim();
+        // a top-level array is read like an @graph
+        JSONObject o = new JSONObject(block.startsWith("[") ? "{\"@graph\":" + block + "}" : block);
         if (o.optString("@type", "").equalsIgnoreCase("Product")) return o;
         JSONArray g = o.optJSONArray("@graph");
         if (g != null) for (int i = 0; i < g.length(); i++) {
@@ -249,12 +252,12 @@ public class LinkFetch {
     c.setRequestProperty("Accept", "image/*,*/*");
     int code = c.getResponseCode();
     if (code < 200 || code >= 300) { c.disconnect(); throw new Exception("الصورة مش راضية تنزل (HTTP " + code + ")"); }
-    InputStream in = c.getInputStream();
     // The whole body is held in memory so the same bytes can be decoded twice.
     ByteArrayOutputStream buf = new ByteArrayOutputStream(256 * 1024);
-    byte[] tmp = new byte[16384]; int n;
-    while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
-    in.close(); c.disconnect();
+    try (InputStream in = c.getInputStream()) {
+      byte[] tmp = new byte[16384]; int n;
+      while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
+    } finally { c.disconnect(); }
     byte[] data = buf.toByteArray();
 
     // decode أول بس عشان نعرف الحجم
@@ -283,15 +286,18 @@ public class LinkFetch {
       c.disconnect();
       throw new Exception("صفحة المنتج دي مش موجودة على المتجر (HTTP " + code + "). افتح المنتج من المتجر وانسخ اللينك من صفحة المنتج نفسها.");
     }
+    // التحويل من http لـ https مابيتبعش لوحده، فبنتبعه إحنا
+    String to = code >= 300 && code < 400 ? c.getHeaderField("Location") : null;
+    if (to != null) { c.disconnect(); return get(new URL(new URL(url), to).toString()); }
     if (code < 200 || code >= 400) {
       c.disconnect();
       throw new Exception("اللينك مش راضي يفتح (HTTP " + code + ")");
     }
-    InputStream in = c.getInputStream();
     ByteArrayOutputStream buf = new ByteArrayOutputStream(128 * 1024);
-    byte[] tmp = new byte[16384]; int n;
-    while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
-    in.close(); c.disconnect();
+    try (InputStream in = c.getInputStream()) {
+      byte[] tmp = new byte[16384]; int n;
+      while ((n = in.read(tmp)) > 0) buf.write(tmp, 0, n);
+    } finally { c.disconnect(); }
     // Always decoded as UTF-8; the response charset is not consulted.
     return new String(buf.toByteArray(), "UTF-8");
   }
@@ -306,9 +312,9 @@ public class LinkFetch {
     if (!m.find()) return "";
     String tagStr = m.group();
     java.util.regex.Matcher c = java.util.regex.Pattern
-      .compile("content\\s*=\\s*[\"']([^\"']*)[\"']", java.util.regex.Pattern.CASE_INSENSITIVE)
+      .compile("content\\s*=\\s*([\"'])(.*?)\\1", java.util.regex.Pattern.CASE_INSENSITIVE)
       .matcher(tagStr);
-    return c.find() ? c.group(1) : "";
+    return c.find() ? c.group(2) : "";
   }
 
   private static String tag(String html, String t) {

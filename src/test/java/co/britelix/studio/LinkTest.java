@@ -6,10 +6,22 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Color;
 
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.After;
 import org.junit.Before;
@@ -47,7 +59,8 @@ public class LinkTest {
         page("/img/2.png", 200, "image/png", EditorTest.png(Color.GREEN));
         html("/bag", "<html><head><meta property=\"og:type\" content=\"product\">"
                 + "<meta property=\"product:price:amount\" content=\"300\">"
-                + "<meta property=\"product:price:currency\" content=\"SAR\"><title>شنطة جلد</title></head></html>");
+                + "<meta property=\"product:price:currency\" content=\"SAR\">"
+                + "<meta property=\"og:description\" content=\"جلد طبيعي 'إيطالي'\"><title>شنطة جلد</title></head></html>");
         page("/gone", 404, "text/html", new byte[0]);
         store.start();
     }
@@ -84,10 +97,51 @@ public class LinkTest {
         assertEquals("مفيش صور منتج في الصفحة، اختار صورة المنتج بنفسك.", a.status.getText().toString());
         assertEquals("شنطة جلد", a.headline.getText().toString());
         assertEquals("SAR", a.currency.getText().toString());
+        assertEquals("جلد طبيعي 'إيطالي'", a.sub.getText().toString());
         assertEquals("الصور: 0", a.photoCount.getText().toString());
 
         a = fetch("/gone");
         assertTrue(a.status.getText().toString().startsWith("صفحة المنتج دي مش موجودة على المتجر (HTTP 404)"));
         assertEquals("", a.headline.getText().toString());
+    }
+
+    @Test
+    public void plainLinkRedirectedToHttpsIsFollowed() throws Exception {
+        File keys = new File(Files.createTempDirectory("tls").toFile(), "store.p12");
+        char[] pass = "secret123".toCharArray();
+        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keystore", keys.getPath(),
+                "-storepass", "secret123", "-keyalg", "RSA", "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1",
+                "-validity", "2").inheritIO().start().waitFor();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (FileInputStream in = new FileInputStream(keys)) { ks.load(in, pass); }
+        KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        km.init(ks, pass);
+        TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tm.init(ks);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+        HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        secure.setHttpsConfigurator(new HttpsConfigurator(tls));
+        secure.createContext("/bag", ex -> {
+            byte[] body = ("<html><head><meta property=\"og:type\" content=\"product\"><title>شنطة سفر</title></head></html>")
+                    .getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+        });
+        secure.start();
+        store.createContext("/moved", ex -> {
+            ex.getResponseHeaders().set("Location", "https://127.0.0.1:" + secure.getAddress().getPort() + "/bag");
+            ex.sendResponseHeaders(301, -1);
+            ex.close();
+        });
+        SSLSocketFactory before = HttpsURLConnection.getDefaultSSLSocketFactory();
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
+        try {
+            MainActivity a = fetch("/moved");
+            assertEquals("شنطة سفر", a.headline.getText().toString());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(before);
+            secure.stop(0);
+        }
     }
 }
