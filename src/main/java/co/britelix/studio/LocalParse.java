@@ -67,11 +67,14 @@ public class LocalParse {
     List<String> lines = new ArrayList<String>();
     String[] split = message.split("\\r?\\n");
     boolean priceStripped = false;
+    // the price as a whole number, not its digits inside a longer one (e.g. a model number)
+    Pattern priceTok = Pattern.compile("(?<!\\d[.,]?)" + Pattern.quote(priceStr) + "(?![.,]?\\d)");
     for (String line : split) {
       String t = line.trim();
+      Matcher pm = priceTok.matcher(t);
       // remove price token cleanly so it doesn't bleed into headline
-      if (!priceStripped && priceStr.length() > 0 && t.contains(priceStr)) {
-        int idx = t.indexOf(priceStr);
+      if (!priceStripped && priceStr.length() > 0 && pm.find()) {
+        int idx = pm.start();
         String before = t.substring(0, idx);
         String after  = t.substring(idx + priceStr.length());
         t = (before + " " + after).trim();

@@ -34,6 +34,11 @@ public class EditorTest {
         assertEquals("صوت نقي وبطارية 30 ساعة", a.sub.getText().toString());
         assertEquals("850", a.price.getText().toString());
         assertEquals("ج.م", a.currency.getText().toString());
+
+        a.message.setText("شاشة موديل 18500 برو\nالسعر 850 جنيه");
+        Ui.click(a, "املأ من الرسالة");
+        assertEquals("شاشة موديل 18500 برو", a.headline.getText().toString());
+        assertEquals("850", a.price.getText().toString());
     }
 
     static byte[] png(int color) {
