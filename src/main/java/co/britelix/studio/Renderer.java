@@ -513,14 +513,14 @@ public class Renderer {
                     drawPhotoIn(c, card, photoA, kbZoom(seg, p), kbX(seg, p), kbY(seg, p), alpha);
                     c.restore();
                     c.save(); c.translate(0, card.height() * (1f - pu));
-                    drawPhotoIn(c, card, photoB, 1.02f, 0f, 0f, alpha);
+                    drawPhotoIn(c, card, photoB, kbZoom(seg + 1, 0f), kbX(seg + 1, 0f), kbY(seg + 1, 0f), alpha);
                     c.restore();
                 } else {
                     c.save(); c.translate(-card.width() * pu, 0);
                     drawPhotoIn(c, card, photoA, kbZoom(seg, p), kbX(seg, p), kbY(seg, p), alpha);
                     c.restore();
                     c.save(); c.translate(card.width() * (1f - pu), 0);
-                    drawPhotoIn(c, card, photoB, 1.02f, 0f, 0f, alpha);
+                    drawPhotoIn(c, card, photoB, kbZoom(seg + 1, 0f), kbX(seg + 1, 0f), kbY(seg + 1, 0f), alpha);
                     c.restore();
                 }
             }
@@ -585,9 +585,10 @@ public class Renderer {
         } else {
             float pu = easeInOut(tr);
             // In the cross-fade the two alphas sum to the card's alpha, while the incoming photo
-            // settles from 6% extra zoom to none.
+            // settles from 6% extra zoom to where its own segment starts.
             drawPhotoIn(c, card, photoA, kbZoom(seg, p), kbX(seg, p), kbY(seg, p), (int) ((1f - pu) * alpha));
-            drawPhotoIn(c, card, photoB, lerp(1.06f, 1f, pu), 0f, 0f, (int) (alpha * pu));
+            drawPhotoIn(c, card, photoB, lerp(1.06f, 1f, pu) * kbZoom(seg + 1, 0f), kbX(seg + 1, 0f), kbY(seg + 1, 0f),
+                    (int) (alpha * pu));
         }
 
         //top sheen
