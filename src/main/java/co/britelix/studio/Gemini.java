@@ -208,12 +208,14 @@ public class Gemini {
     c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
     // When given, the key goes in the x-goog-api-key header.
     if (key != null) c.setRequestProperty("x-goog-api-key", key);
-    OutputStream os = c.getOutputStream();
-    os.write(json.getBytes(StandardCharsets.UTF_8)); os.close();
-    int code = c.getResponseCode();
-    // A non-2xx response may have no error stream. read() turns null into an empty body.
-    String body = read(code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream());
-    c.disconnect();
+    int code;
+    String body;
+    try {
+      try (OutputStream os = c.getOutputStream()) { os.write(json.getBytes(StandardCharsets.UTF_8)); }
+      code = c.getResponseCode();
+      // A non-2xx response may have no error stream. read() turns null into an empty body.
+      body = read(code >= 200 && code < 300 ? c.getInputStream() : c.getErrorStream());
+    } finally { c.disconnect(); }
     if (code < 200 || code >= 300) {
       // The body is cut to 180 characters to keep exception messages short.
       String shortBody = body == null ? "" : body.substring(0, Math.min(180, body.length()));

@@ -92,6 +92,7 @@ public class MediaCheck {
                 // alone. When there is no video, track 0 is unselected.
                 ex.unselectTrack(vTrack >= 0 ? vTrack : 0);
                 ex.selectTrack(aTrack);
+                ex.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                 ByteBuffer buf = ByteBuffer.allocate(256 * 1024);
                 while (true) {
                     int sz = ex.readSampleData(buf, 0);

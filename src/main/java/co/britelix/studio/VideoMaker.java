@@ -99,24 +99,27 @@ public class VideoMaker {
             st.hint = 90;
             try { mux.setOrientationHint(90); } catch (Throwable ignored) {}
         }
-        for (int i = 0; i < totalF; i++) {
-            if (cancel) throw new Exception("اتوقف");
-            rend.draw(canvas, (float) i / gl.fps);
-            // Timestamps are in nanoseconds: frame 30 at 30 fps is 1,000,000,000.
-            gl.drawFrame(frame, i * 1000000000L / gl.fps);
-            // A non-blocking drain after every frame keeps the encoder's output slots free so
-            // later frames can be queued.
-            drain(gl.codec, st, false);
-            if (p != null && i % 5 == 0)
-                p.on((int) (i * 82.0 / totalF) + 3, "برسم الفريمات");
+        try {
+            for (int i = 0; i < totalF; i++) {
+                if (cancel) throw new Exception("اتوقف");
+                rend.draw(canvas, (float) i / gl.fps);
+                // Timestamps are in nanoseconds: frame 30 at 30 fps is 1,000,000,000.
+                gl.drawFrame(frame, i * 1000000000L / gl.fps);
+                // A non-blocking drain after every frame keeps the encoder's output slots free so
+                // later frames can be queued.
+                drain(gl.codec, st, false);
+                if (p != null && i % 5 == 0)
+                    p.on((int) (i * 82.0 / totalF) + 3, "برسم الفريمات");
+            }
+            gl.signalEndOfInput();
+            drain(gl.codec, st, true);
+            // Stop only a muxer that was started; stopping one that never started throws.
+            if (st.started) {
+                try { mux.stop(); } catch (Throwable ignored) {}
+            }
+        } finally {
+            mux.release();
         }
-        gl.signalEndOfInput();
-        drain(gl.codec, st, true);
-        // Stop only a muxer that was started; stopping one that never started throws.
-        if (st.started) {
-            try { mux.stop(); } catch (Throwable ignored) {}
-        }
-        mux.release();
         gl.release();
         return out;
     }
@@ -131,9 +134,8 @@ public class VideoMaker {
             try {
                 idx = codec.dequeueOutputBuffer(info, endOfStream ? 10000L : 0L);
             } catch (Throwable t) {
-                // Any codec error ends this drain quietly; the caller goes on with what was
-                // written.
-                return;
+                // A codec error fails the encode instead of passing off a cut file as done.
+                throw new IllegalStateException(t);
             }
             if (idx == MediaCodec.INFO_TRY_AGAIN_LATER) {
                 if (!endOfStream) return;
