@@ -398,8 +398,8 @@ public class Renderer {
     }
 
     private void drawDeco(Canvas c, float t) {
-        // Only deco values 0, 2, 4 and 5 draw anything here.
-        if (template.deco == 0) {
+        // Only bubbles, burst, grid and rings draw anything here.
+        if (template.deco == Templates.DECO_BUBBLES) {
             //rising accent rings
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(3f * scale);
@@ -415,7 +415,7 @@ public class Renderer {
                 c.drawCircle(x, y, radius, paint);
             }
             paint.setStyle(Paint.Style.FILL);
-        } else if (template.deco == 2) {
+        } else if (template.deco == Templates.DECO_BURST) {
             //slowly turning sunburst rays
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(26f * scale);
@@ -428,7 +428,7 @@ public class Renderer {
                 c.drawLine(cx, cy, x2, y2, paint);
             }
             paint.setStyle(Paint.Style.FILL);
-        } else if (template.deco == 5) {
+        } else if (template.deco == Templates.DECO_RINGS) {
             //breathing concentric rings
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(2.5f * scale);
@@ -439,7 +439,7 @@ public class Renderer {
                 c.drawCircle(cx, cy, r, paint);
             }
             paint.setStyle(Paint.Style.FILL);
-        } else if (template.deco == 4) {
+        } else if (template.deco == Templates.DECO_GRID) {
             //thin line floating up and down
             paint.setColor(withAlpha(accent, 18));
             float y = height * 0.55f + (float) Math.sin(t * 1.1f) * 40f * scale;
