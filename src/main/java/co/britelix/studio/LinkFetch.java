@@ -55,16 +55,8 @@ public class LinkFetch {
     }
     if (title.length() == 0) title = clean(tag(html, "h1"));
     // og:title كحل بعد كده، وبعد حذف اسم الموقع منه
-    if (title.length() == 0) {
-      String og = clean(meta(html, "og:title"));
-      og = stripSite(og, site);
-      title = og;
-    }
-    if (title.length() == 0) {
-      String ti = clean(tag(html, "title"));
-      ti = stripSite(ti, site);
-      title = ti;
-    }
+    if (title.length() == 0) title = stripSite(clean(meta(html, "og:title")), site);
+    if (title.length() == 0) title = stripSite(clean(tag(html, "title")), site);
     // لو العنوان الناتج بالظبط هو اسم الموقع، يبقى مفيش عنوان للمنتج
     if (site.length() > 0 && title.trim().equalsIgnoreCase(site.trim())) title = "";
     p.title = title;

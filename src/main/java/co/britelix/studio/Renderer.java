@@ -499,30 +499,28 @@ public class Renderer {
         c.clipPath(clip);
         //push to the next photo starts TR seconds before the segment ends
         float tr = clamp((t - (segE[seg] - TR)) / TR);
-        {
-            if (photoA < 0) {
-                paint.setColor(withAlpha(0xFFFFFFFF, 26));
-                c.drawRect(card, paint);
-            } else if (tr <= 0.001f || photoB < 0 || photoB == photoA) {
+        if (photoA < 0) {
+            paint.setColor(withAlpha(0xFFFFFFFF, 26));
+            c.drawRect(card, paint);
+        } else if (tr <= 0.001f || photoB < 0 || photoB == photoA) {
+            drawPhotoIn(c, card, photoA, kbZoom(seg, p), kbX(seg, p), kbY(seg, p), alpha);
+        } else {
+            float pu = easeInOut(tr);
+            boolean vertical = seg % 2 == 0;       //matched push: old out / new in, one seam
+            if (vertical) {
+                c.save(); c.translate(0, -card.height() * pu);
                 drawPhotoIn(c, card, photoA, kbZoom(seg, p), kbX(seg, p), kbY(seg, p), alpha);
+                c.restore();
+                c.save(); c.translate(0, card.height() * (1f - pu));
+                drawPhotoIn(c, card, photoB, kbZoom(seg + 1, 0f), kbX(seg + 1, 0f), kbY(seg + 1, 0f), alpha);
+                c.restore();
             } else {
-                float pu = easeInOut(tr);
-                boolean vertical = seg % 2 == 0;       //matched push: old out / new in, one seam
-                if (vertical) {
-                    c.save(); c.translate(0, -card.height() * pu);
-                    drawPhotoIn(c, card, photoA, kbZoom(seg, p), kbX(seg, p), kbY(seg, p), alpha);
-                    c.restore();
-                    c.save(); c.translate(0, card.height() * (1f - pu));
-                    drawPhotoIn(c, card, photoB, kbZoom(seg + 1, 0f), kbX(seg + 1, 0f), kbY(seg + 1, 0f), alpha);
-                    c.restore();
-                } else {
-                    c.save(); c.translate(-card.width() * pu, 0);
-                    drawPhotoIn(c, card, photoA, kbZoom(seg, p), kbX(seg, p), kbY(seg, p), alpha);
-                    c.restore();
-                    c.save(); c.translate(card.width() * (1f - pu), 0);
-                    drawPhotoIn(c, card, photoB, kbZoom(seg + 1, 0f), kbX(seg + 1, 0f), kbY(seg + 1, 0f), alpha);
-                    c.restore();
-                }
+                c.save(); c.translate(-card.width() * pu, 0);
+                drawPhotoIn(c, card, photoA, kbZoom(seg, p), kbX(seg, p), kbY(seg, p), alpha);
+                c.restore();
+                c.save(); c.translate(card.width() * (1f - pu), 0);
+                drawPhotoIn(c, card, photoB, kbZoom(seg + 1, 0f), kbX(seg + 1, 0f), kbY(seg + 1, 0f), alpha);
+                c.restore();
             }
         }
 
@@ -880,7 +878,6 @@ public class Renderer {
         // The pill width follows the current count-up string, measured at 84*scale heavy plus
         // 150*scale padding, so the pill widens as digits appear.
         float pillW = textPaint.measureText(priceTxt) + 150f * scale;
-        float pillH = this.pillH;
 
         if ((model.priceBefore == null ? "" : model.priceBefore.trim()).length() > 0) {
             String before = model.priceBefore.trim() + " "
@@ -891,7 +888,7 @@ public class Renderer {
             float in = easeOut(clamp((t - priceT0 - 0.12f) / 0.45f)) * alpha;
             textPaint.setColor(withAlpha(template.sub, (int) (215 * in)));
             // The old price sits 4% of the height above the pill's top edge.
-            float by = pillCY - this.pillH * 0.5f - height * 0.040f;
+            float by = pillCY - pillH * 0.5f - height * 0.040f;
             drawCentered(c, before, width / 2f, by, textPaint);
             //strike through the old price, sweeping from the reading side
             float bw = textPaint.measureText(before) / 2f;
