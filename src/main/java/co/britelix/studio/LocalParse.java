@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 public class LocalParse {
 
-  public static class F {
+  public static class Fields {
     public String headline = "";
     public String sub = "";
     public String price = "";
@@ -43,8 +43,8 @@ public class LocalParse {
    * Currency words are checked in a fixed order, so a message naming several gets the first one
    * listed. With none, the field keeps its "ج.م" default.
    */
-  public static F parse(String message) {
-    F r = new F();
+  public static Fields parse(String message) {
+    Fields r = new Fields();
 
     message = message == null ? "" : message.trim();
     // clean up nbsp that breaks matching

@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
  */
 public class MediaCheck {
 
-    public static class R {
+    public static class Result {
         public int videoSamples = 0;    // عدد عينات/فريمات الفيديو
         public int audioSamples = 0;    // عدد عينات الصوت
         public int width = 0, height = 0;
@@ -47,8 +47,8 @@ public class MediaCheck {
      * This method never throws. Any failure in either step is swallowed, and fields that step did
      * not reach keep their defaults.
      */
-    public static R check(File file) {
-        R r = new R();
+    public static Result check(File file) {
+        Result r = new Result();
         if (file == null || !file.exists()) return r;
 
         // 1) عدد الفريمات/العينات بالـ MediaExtractor

@@ -33,7 +33,7 @@ public class Renderer {
     private final AdModel model;
     private final int width, height;
     private final float scale;          //1.0 at 1080 px wide
-    private final Templates.T template;
+    private final Templates.Template template;
 
     private final Typeface regularFont, boldFont, heavyFont;
     private final List<Bitmap> photos = new ArrayList<>();   //sharp cover-cropped photos

@@ -7,7 +7,7 @@ package co.britelix.studio;
 public class Templates {
 
     /**
-     * Values stored in T.enter.
+     * Values stored in Template.enter.
      */
     public static final int ENTER_SCALE = 0;
     public static final int ENTER_RIGHT = 1;
@@ -16,7 +16,7 @@ public class Templates {
     public static final int ENTER_UP = 4;
 
     /**
-     * Values stored in T.deco.
+     * Values stored in Template.deco.
      */
     public static final int DECO_BUBBLES = 0;
     public static final int DECO_LINES = 1;
@@ -25,7 +25,7 @@ public class Templates {
     public static final int DECO_GRID = 4;
     public static final int DECO_RINGS = 5;
 
-    public static class T {
+    public static class Template {
         public final String name;
         /**
          * Colours are ARGB ints (0xAARRGGBB). All templates here use alpha FF.
@@ -41,7 +41,7 @@ public class Templates {
         /**
          * The constructor is package-private, so templates are created only inside this package.
          */
-        T(String name, int bg1, int bg2, int accent, int text, int sub,
+        Template(String name, int bg1, int bg2, int accent, int text, int sub,
                  int pillBg, int pillFg, int deco, int enter) {
             this.name = name;
             this.bg1 = bg1; this.bg2 = bg2; this.accent = accent;
@@ -55,34 +55,34 @@ public class Templates {
      * get() takes the position in this array. Reordering or removing entries changes which
      * template an existing index picks.
      */
-    public static final T[] ALL = {
+    public static final Template[] ALL = {
             // 0 - ذهبي فخم
-            new T("ذهبي فخم",
+            new Template("ذهبي فخم",
                     0xFF07130E, 0xFF102C20, 0xFFE7B44A, 0xFFFFFFFF, 0xFFC9C3B4,
                     0xFFE7B44A, 0xFF140E04, DECO_BUBBLES, ENTER_SCALE),
             // 1 - أبيض نضيف
-            new T("أبيض نضيف",
+            new Template("أبيض نضيف",
                     0xFFF6F3EC, 0xFFFFFFFF, 0xFF111111, 0xFF111111, 0xFF6E6E6E,
                     0xFF111111, 0xFFFFFFFF, DECO_LINES, ENTER_RIGHT),
             // 2 - أحمر جريء
-            new T("أحمر جريء",
+            new Template("أحمر جريء",
                     0xFFE23A20, 0xFFF26B21, 0xFFFFFFFF, 0xFFFFFFFF, 0xFFFFECE0,
                     0xFFFFFFFF, 0xFFE23A20, DECO_BURST, ENTER_POP),
             // 3 - نيون
-            new T("نيون",
+            new Template("نيون",
                     0xFF07070E, 0xFF120820, 0xFF21E6C1, 0xFFFFFFFF, 0xFFB4BED2,
                     0xFF21E6C1, 0xFF060C0C, DECO_SCAN, ENTER_FADE),
             // 4 - أزرق تقني
-            new T("أزرق تقني",
+            new Template("أزرق تقني",
                     0xFF061223, 0xFF0B2545, 0xFF38BDF8, 0xFFFFFFFF, 0xFFAAC3DC,
                     0xFF38BDF8, 0xFF04101E, DECO_GRID, ENTER_UP),
             // 5 - أخضر هادي
-            new T("أخضر هادي",
+            new Template("أخضر هادي",
                     0xFF0B3D2E, 0xFF145C43, 0xFF7CE0A3, 0xFFFFFFFF, 0xFFC4E1D2,
                     0xFF7CE0A3, 0xFF061E14, DECO_RINGS, ENTER_SCALE)
     };
 
-    public static T get(int i) {
+    public static Template get(int i) {
         // Any out-of-range index falls back to the first template rather than throwing.
         if (i < 0 || i >= ALL.length) return ALL[0];
         return ALL[i];

@@ -30,7 +30,7 @@ public class RulesTest {
         assertEquals("1,250", LocalParse.parse("خلاط 500 وات\nعرض 1,250 ريال").price);
         assertEquals("ريال", LocalParse.parse("خلاط 500 وات\nعرض 1,250 ريال").currency);
         assertEquals("", LocalParse.parse("شاحن سريع 2 متر").price);
-        LocalParse.F f = LocalParse.parse("مكنسة كهربائية لاسلكية بقوة شفط عالية جدا وخفيفة الوزن وسهلة الاستخدام في كل البيت");
+        LocalParse.Fields f = LocalParse.parse("مكنسة كهربائية لاسلكية بقوة شفط عالية جدا وخفيفة الوزن وسهلة الاستخدام في كل البيت");
         assertTrue(f.headline.length() <= 44);
         assertTrue(f.sub.length() > 0);
         assertEquals("850 جنيه", LocalParse.parse("850 جنيه").headline);
@@ -102,7 +102,7 @@ public class RulesTest {
 
     @Test
     public void checkTellsAnEmptyOrBlackPicture() {
-        MediaCheck.R r = new MediaCheck.R();
+        MediaCheck.Result r = new MediaCheck.Result();
         assertTrue(r.summary().endsWith("مفيش مسار فيديو"));
         r.hasVideoTrack = true;
         assertTrue(r.summary().endsWith("مسار الفيديو فاضي"));
