@@ -712,12 +712,12 @@ public class Renderer {
         }
 
         if (model.sub != null && model.sub.trim().length() > 0) {
-            float blobIn = clamp((t - 0.52f) / 0.50f);
+            float subIn = clamp((t - 0.52f) / 0.50f);
             textPaint.setTypeface(regularFont);
             textPaint.setTextSize(40f * scale);
             textPaint.setTextAlign(Paint.Align.CENTER);
-            textPaint.setColor(withAlpha(template.sub, (int) (easeOut(blobIn) * (1f - stage) * 240)));
-            drawCentered(c, model.sub.trim(), width / 2f, subY + yShift + (1f - easeOut(blobIn)) * 16f * scale, textPaint);
+            textPaint.setColor(withAlpha(template.sub, (int) (easeOut(subIn) * (1f - stage) * 240)));
+            drawCentered(c, model.sub.trim(), width / 2f, subY + yShift + (1f - easeOut(subIn)) * 16f * scale, textPaint);
         }
     }
 
