@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 2, 4, 5 and 6: message, photos and logo, details and look, captions. */
+/** The editor: message, photos and logo, details and look, captions. */
 @RunWith(RobolectricTestRunner.class)
 public class EditorTest {
 

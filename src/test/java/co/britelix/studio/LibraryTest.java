@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 10: save ads, list them newest first, open one back into the editor, delete one. */
+/** Save ads, list them newest first, open one back into the editor, delete one. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: a store link fills the fields and photos, shows the note when partial and the reason when it fails. */
+/** A store link fills the fields and photos, shows the note when partial and the reason when it fails. */
 @RunWith(RobolectricTestRunner.class)
 public class LinkTest {
     private HttpServer store;

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
-/** Jobs 8 and 9: the Gemini voice-over and the bundled music make the video's sound track. */
+/** The Gemini voice-over and the bundled music make the video's sound track. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
     private HttpServer gemini;

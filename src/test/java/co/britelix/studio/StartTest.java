@@ -11,7 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 1: the launcher activity opens the editor screen. `mvn test -Dtest=StartTest` starts the app. */
+/** The launcher activity opens the editor screen. `mvn test -Dtest=StartTest` starts the app. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 7: the video is made from the screen with progress and cancel, then checked. */
+/** The video is made from the screen with progress and cancel, then checked. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 
